@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -121,6 +122,7 @@ public class CyveTia_2 extends MIDlet implements CommandListener {
         mainMenu.append(strings.get("Connect"),  null);
         mainMenu.append(strings.get("Profiles"), null);
 		mainMenu.append(strings.get("Advanced"), null);
+		mainMenu.append(strings.get("Interface"), null);
 		mainMenu.append(strings.get("Proxy"),    null);
 		mainMenu.append(strings.get("cmdmisc"),  null);
         mainMenu.append(strings.get("Exit"),     null);
@@ -317,8 +319,6 @@ public class CyveTia_2 extends MIDlet implements CommandListener {
 				commandAction(profilesCommand, null);
 			if (s.equals(strings.get("Advanced") ))
 				commandAction(advancedCommand, null);
-			// The main menu has no "Interface" item, so this branch is only reached if the label
-			// text coincides with another entry.
 			if (s.equals(strings.get("Interface") ))
 				commandAction(interfaceCommand, null);
 			if (s.equals(strings.get("Proxy") ))
@@ -700,12 +700,11 @@ public class CyveTia_2 extends MIDlet implements CommandListener {
 			ownerNickField = new TextField(strings.get("ownernick"), Config.ownerNick, 100, TextField.ANY);
 			botOpersNicksField = new TextField(strings.get("botopersnicks"), Config.botOpersNicks, 512, TextField.ANY);
             
-            // The bot operators field is built but not appended to this form, yet Ok still reads
-            // it and saves its initial value back unchanged.
             Form generalOptionsForm = new Form(strings.get("Advanced"));
             generalOptionsForm.append(generalOptions);
             generalOptionsForm.append(encodingOptions);
 			generalOptionsForm.append(ownerNickField);
+			generalOptionsForm.append(botOpersNicksField);
             generalOptionsForm.append(commandPrefixField);
 			generalOptionsForm.append(strings.get("textbotcommands"));
 			generalOptionsForm.append(botCommand1Field);
@@ -900,9 +899,8 @@ public final void showNewsEng()
                 
                 c = (StreamConnection) Connector.open("http://updates.example/update/dropme/update.eng");
                 s = c.openInputStream();
-                // Each byte becomes one char, so only single-byte text shows correctly; multi-byte
-                // UTF-8 content arrives garbled.
-                while ((ch = s.read()) != -1) {
+                InputStreamReader r = new InputStreamReader(s, "UTF-8");
+                while ((ch = r.read()) != -1) {
                   b.append((char) ch);
                 }
                 System.out.println(b.toString());
@@ -938,7 +936,8 @@ public final void showNewsRus()
                 
                 c = (StreamConnection) Connector.open("http://updates.example/update/dropme/update.rus");
                 s = c.openInputStream();
-                while ((ch = s.read()) != -1) {
+                InputStreamReader r = new InputStreamReader(s, "UTF-8");
+                while ((ch = r.read()) != -1) {
                   b.append((char) ch);
                 }
                 System.out.println(b.toString());
