@@ -151,7 +151,6 @@ public class CyveTia_2 extends MIDlet implements CommandListener {
     public void startApp() {
         if (!started) {
             /* Loading configuration */
-            Config config = CyveTia_2.config;
             try {
                 // The record store keeps a fixed layout: record 1 holds the version string, 2 the
                 // selected profile, 3 the advanced parameters, 4 the interface parameters and 5
