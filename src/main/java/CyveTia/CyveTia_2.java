@@ -964,16 +964,16 @@ public final void showNewsRus()
             return aboutList;
         }
         
-        static Command getBackCommand(CyveTia_2 i) {
-            return i.backCommand;
+        static Command getBackCommand(CyveTia_2 midlet) {
+            return midlet.backCommand;
         }
         
-        static Command getYeahCommand(CyveTia_2 i) {
-            return i.yeahCommand;
+        static Command getYeahCommand(CyveTia_2 midlet) {
+            return midlet.yeahCommand;
         }
         
-        static Command getOkCommand(CyveTia_2 i) {
-            return i.okCommand;
+        static Command getOkCommand(CyveTia_2 midlet) {
+            return midlet.okCommand;
         }
         
         // Passes any throwable, checked ones included, on to the caller unchanged
